@@ -109,6 +109,10 @@ public class DeployerAgentClientComponent extends ClientComponent
       m_newConfigListener = new DeployerAgentNewConfigListener(instance.m_componentMgr);
       m_jcp.addServerListener("Deployer",instance.m_newConfigListener);
 
+      // record the sessions of local access requests
+      m_connectionListener = new ConnectionManagerListener(m_componentMgr);
+      m_jcp.addLocalListener("IDMAgentEvents", m_connectionListener);
+
       safeTrace(6, "setup proxy");
     }
     catch (Exception e)
@@ -177,6 +181,11 @@ public class DeployerAgentClientComponent extends ClientComponent
   public static Tracer getTracer()
   {
     return(s_tracer);
+  }
+
+  public static ConnectionManagerListener getConnectionListener()
+  {
+    return(instance.m_connectionListener);
   }
 
   public static void safeTrace(int level, String message) {

@@ -12,7 +12,6 @@ import com.hp.nis.idm.agent.deployer.interfaces.DMConfiguration;
 import com.hp.nis.idm.agent.deployer.interfaces.IDMEventable;
 import com.hp.nis.idm.common.GetNewConfigInfo;
 import com.hp.nis.idm.common.NewConfigAvailableInfo;
-import com.hp.nis.idm.common.deployer.idmConfigFile;
 import com.hp.nis.idm.common.deployer.xmlWriter;
 import com.hp.nis.idm.server.deployer.DeployerServerIF;
 
@@ -273,8 +272,9 @@ public class DeployerAgentConfigDispatcher extends LocalEventListener implements
     if (filename == null) return;
     File f = new File(filename);
     if (f.exists() == false) return;
-    f.delete();
+    // The transaction file's name is found only while the file exists, so it goes first.
     removeTransactionFileForRealm(filename);
+    f.delete();
   }
 
   public static void removeTransactionFileForRealm(String filename)
@@ -644,7 +644,7 @@ public class DeployerAgentConfigDispatcher extends LocalEventListener implements
     public String writeConfigFile(String configFile, String data)
     {
       File f = new File(configFile);
-      f = new File(idmConfigFile.getDataDir() + "/" + f.getName());
+      f = new File(DeployerAgentNewConfigListener.getDataDir() + "/" + f.getName());
       try
       {
         f.createNewFile();

@@ -47,6 +47,10 @@ public class DeployerAgentDecisionManagerComponent extends ClientComponent
 
       //start up all decision manager services
       DMStarter.startDMServices();
+
+      m_newConfigListener = new DeployerAgentDecisionManagerConfigListener(m_componentMgr);
+      m_localEventServer = (LocalEventServer) m_componentMgr.getInterface("CLIENT_EVENT_SERVER");
+      m_localEventServer.addServerListener("Deployer", m_newConfigListener);
 	}
   	catch (Exception e)
   	{

@@ -3,6 +3,7 @@ package com.hp.nis.idm.agent.deployer;
 import com.hp.jcore.eventserver.LocalEventListener;
 import com.hp.jcore.eventserver.LocalEventServer;
 import com.hp.jcore.eventserver.SEvent;
+import com.hp.jcore.framework.ClientFramework;
 import com.hp.jcore.framework.ComponentMgr;
 import com.hp.nis.idm.common.DeployerStatusInfo;
 import com.hp.nis.idm.common.GetNewConfigInfo;
@@ -13,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.UnknownHostException;
 
 /**
  * DeployerAgentDecisionManagerConfigListener will listen for new configurations from deployer,
@@ -30,7 +32,13 @@ public class DeployerAgentDecisionManagerConfigListener extends LocalEventListen
 	{
 		m_componentMgr = componentMgr;
 		m_localEventServer = (LocalEventServer) m_componentMgr.getInterface("CLIENT_EVENT_SERVER");
-		
+		try {
+			m_radiusServer = ClientFramework.getLocalHost().getHostAddress();
+		}
+		catch(UnknownHostException ukhe){
+			ukhe.printStackTrace();
+		}
+		m_deployerServer = (DeployerServerIF) m_componentMgr.getServerInterface("DeployerServerComponent");
 	}
 	
 	/**

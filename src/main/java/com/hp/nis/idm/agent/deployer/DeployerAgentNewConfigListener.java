@@ -10,7 +10,6 @@ import com.hp.nis.idm.common.DeleteRealm;
 import com.hp.nis.idm.common.DeployerStatusInfo;
 import com.hp.nis.idm.common.GetNewConfigInfo;
 import com.hp.nis.idm.common.NewConfigAvailableInfo;
-import com.hp.nis.idm.common.deployer.idmConfigFile;
 import com.hp.nis.idm.server.deployer.DeployerServerIF;
 
 import java.io.File;
@@ -55,8 +54,6 @@ public class DeployerAgentNewConfigListener extends LocalEventListener
 	//realms map to config files
 	private static Hashtable m_realms2files = new Hashtable();
 
-	private String m_currentconfigfile = null;
-	private String m_prevconfigfile = null;
 	private boolean m_initialized = false;
 	ArrayList m_realms = new ArrayList();
 	/**
@@ -300,7 +297,7 @@ public class DeployerAgentNewConfigListener extends LocalEventListener
 						DeployerAgentClientComponent.getTracer().trace3("deleting realm:"+realm);
 						// The default flag is read before removal, so removeRealm can fall back to
 						// the default realm file.
-						removeRealm(idmConfigFile.getDataDir()+"/"+LOCAL_IDM_PROPS_FILE,
+						removeRealm(getDataDir()+"/"+LOCAL_IDM_PROPS_FILE,
 								realm,getIsDefaultRealm4Realm(realm));
 					}
 				}
@@ -343,7 +340,7 @@ public class DeployerAgentNewConfigListener extends LocalEventListener
 		{
 			try
 			{
-				File f = new File(idmConfigFile.getDataDir()+"/"+LOCAL_IDM_PROPS_FILE);
+				File f = new File(getDataDir()+"/"+LOCAL_IDM_PROPS_FILE);
 				FileInputStream fis = new FileInputStream(f);
 				Properties p = new Properties();
 				p.load(fis);
@@ -373,7 +370,7 @@ public class DeployerAgentNewConfigListener extends LocalEventListener
 		{
 			try
 			{
-				File f = new File(idmConfigFile.getDataDir()+"/"+LOCAL_IDM_PROPS_FILE);
+				File f = new File(getDataDir()+"/"+LOCAL_IDM_PROPS_FILE);
 				FileInputStream fis = new FileInputStream(f);
 				Properties p = new Properties();
 				p.load(fis);
@@ -397,7 +394,7 @@ public class DeployerAgentNewConfigListener extends LocalEventListener
 
 		synchronized(m_propsmtx)
 		{
-			File f = new File(idmConfigFile.getDataDir()+"/"+LOCAL_IDM_PROPS_FILE);
+			File f = new File(getDataDir()+"/"+LOCAL_IDM_PROPS_FILE);
 
 			if(!f.exists())
 			{
@@ -467,7 +464,7 @@ public class DeployerAgentNewConfigListener extends LocalEventListener
 	{
 		synchronized(m_propsmtx)
 		{
-			File f = new File(idmConfigFile.getDataDir()+"/"+LOCAL_IDM_PROPS_FILE);
+			File f = new File(getDataDir()+"/"+LOCAL_IDM_PROPS_FILE);
 
 			if(!f.exists())
 			{
@@ -635,7 +632,7 @@ public class DeployerAgentNewConfigListener extends LocalEventListener
 			File f = new File(configFile);
 			// Only the file name of configFile is kept. For example, "/a/b/realmA.xml" is written
 			// as "<dataDir>/realmA.xml".
-			f = new File(idmConfigFile.getDataDir()+"/"+f.getName());
+			f = new File(getDataDir()+"/"+f.getName());
 
 			try
 			{
@@ -679,7 +676,7 @@ public class DeployerAgentNewConfigListener extends LocalEventListener
 		synchronized(m_propsmtx)
 		{
 			File f = new File(configFile);
-			f = new File(idmConfigFile.getDataDir()+"/"+f.getName());
+			f = new File(getDataDir()+"/"+f.getName());
 
 			try
 			{
@@ -720,7 +717,7 @@ public class DeployerAgentNewConfigListener extends LocalEventListener
 	{
 		synchronized(m_propsmtx)
 		{
-			File f = new File(idmConfigFile.getDataDir()+"/"+LOCAL_IDM_PROPS_FILE);
+			File f = new File(getDataDir()+"/"+LOCAL_IDM_PROPS_FILE);
 			Properties props = new Properties();
 
 			try
@@ -749,7 +746,7 @@ public class DeployerAgentNewConfigListener extends LocalEventListener
 	{
 		synchronized(m_propsmtx)
 		{
-			File f = new File(idmConfigFile.getDataDir()+"/"+LOCAL_IDM_PROPS_FILE);
+			File f = new File(getDataDir()+"/"+LOCAL_IDM_PROPS_FILE);
 			Properties props = new Properties();
 
 			try
@@ -787,7 +784,7 @@ public class DeployerAgentNewConfigListener extends LocalEventListener
 	public static void removeRealm(String realm, boolean isDefault)
 	{
 		// Needs the singleton to exist. Otherwise getInstance() returns null.
-		getInstance().removeRealm(idmConfigFile.getDataDir()+"/"+LOCAL_IDM_PROPS_FILE,
+		getInstance().removeRealm(getDataDir()+"/"+LOCAL_IDM_PROPS_FILE,
 														realm,isDefault);
 	}
 	private void removeRealm(String filename, String realm, boolean isDefault)
@@ -933,6 +930,9 @@ public class DeployerAgentNewConfigListener extends LocalEventListener
 		String m_filename;
 		String m_realm;
 		boolean m_default;
+		// Each download keeps its own, since the downloads of several realms run at once.
+	private String m_currentconfigfile = null;
+	private String m_prevconfigfile = null;
 
 		public DownloadConfigThread(String filename, String realm, boolean isDefault)
 		{
@@ -1018,8 +1018,10 @@ public class DeployerAgentNewConfigListener extends LocalEventListener
 				DeployerAgentConfigDispatcher.processTransactionFile((String)
 					m_realms2files.get(m_realm));
 
-				DeployerAgentConfigDispatcher.cleanupPreviousDeploy(
-					transfile2delete);
+				// A redeploy of the same file keeps it. Only an earlier, other file is cleaned up.
+				if(!m_currentconfigfile.equals(transfile2delete))
+					DeployerAgentConfigDispatcher.cleanupPreviousDeploy(
+						transfile2delete);
 			}
 		}
 	}
@@ -1029,6 +1031,6 @@ public class DeployerAgentNewConfigListener extends LocalEventListener
 		DeployerAgentNewConfigListener dacf = new DeployerAgentNewConfigListener();
 		// The no-arg instance has no component manager. Only the properties file and the local
 		// events are affected.
-		dacf.removeRealm(idmConfigFile.getDataDir()+"/"+LOCAL_IDM_PROPS_FILE,"",false);
+		dacf.removeRealm(getDataDir()+"/"+LOCAL_IDM_PROPS_FILE,"",false);
 	}
 }
