@@ -3,7 +3,7 @@ package com.hp.nis.idm.common;
 import com.hp.nis.idm.agent.deployer.interfaces.IDMEventable;
 
 /**
- * Collects the events that are summarized for the administrator.
+ * Reports the events that are summarized for the administrator.
  */
 public class IDMEventManager
 {

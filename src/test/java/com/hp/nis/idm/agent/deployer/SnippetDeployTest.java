@@ -83,18 +83,21 @@ class SnippetDeployTest
   @Order(2)
   void failingSnippetRollsBackAndRequestsFullDeploy() throws Exception
   {
-    String good = "<policy handler=\"" + SNIPPET_HANDLER + "\" realm=\"realmA\"><rule name=\"new\"/></policy>";
-    write(SERVER.resolve("b_snippet.xml"), snippetFile(good, "<policy handler=\"" + ThrowingHandler.class.getName() + "\"/>"));
+    // the server forgets realmA, so the full deploy leaves what the failure staged as it is
+    framework.command("remove realmA");
+    String staged = "<policy handler=\"" + SNIPPET_HANDLER + "\" realm=\"realmA\"><rule name=\"staged\"/></policy>";
+    write(SERVER.resolve("b_snippet.xml"), snippetFile(staged, "<policy handler=\"" + ThrowingHandler.class.getName() + "\"/>"));
+    write(SERVER.resolve("d_snippet.xml"), snippetFile("<policy handler=\"" + SNIPPET_HANDLER + "\" realm=\"realmA\"><rule name=\"after\"/></policy>"));
     int requests = count("server: bootstrap request");
 
     framework.command("snippet b_snippet.xml");
-
     awaitOutput("server: bootstrap request", requests + 1);
-    awaitOutput("server: status 80 realmA", 2);
-    await("realmA reloaded", () -> DMConfiguration.getConfig("realmA").size() == 4);
-    assertEquals(realmFile("realmA"), DMConfiguration.getConfig("realmA").get(0));
-    assertFalse(String.join("", DMConfiguration.getConfig("realmA")).contains("\"new\""));
-    assertEquals(3, parse(TRANSACTIONS).size());
+    framework.command("snippet d_snippet.xml");
+
+    await("next snippet", () -> String.join("", DMConfiguration.getConfig("realmA")).contains("\"after\""));
+    assertFalse(String.join("", DMConfiguration.getConfig("realmA")).contains("\"staged\""));
+    await("transactions", () -> parseQuietly().size() == 4);
+    assertFalse(String.join("", parse(TRANSACTIONS)).contains("\"staged\""));
   }
 
   @Test

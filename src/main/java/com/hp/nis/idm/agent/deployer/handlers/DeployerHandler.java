@@ -23,7 +23,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class DeployerHandler extends DefaultHandler
 {
-  public static final String ROOT = "procurve_information_model";
+  private static final String ROOT = "procurve_information_model";
 
   /** Interns the handler class and realm names, which repeat from snippet to snippet. */
   private Hashtable m_cache;
