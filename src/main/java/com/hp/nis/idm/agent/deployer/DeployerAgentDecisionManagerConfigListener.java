@@ -60,6 +60,7 @@ public class DeployerAgentDecisionManagerConfigListener extends LocalEventListen
 			{
 				return;
 			}
+			m_realm = getNewConfigInfo.getRealm();
 
 			DownloadConfigThread downloadConfigThread =
 			    new DownloadConfigThread(m_deployerServer,getNewConfigInfo.getFilename());

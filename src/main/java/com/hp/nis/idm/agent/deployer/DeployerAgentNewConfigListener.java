@@ -931,8 +931,8 @@ public class DeployerAgentNewConfigListener extends LocalEventListener
 		String m_realm;
 		boolean m_default;
 		// Each download keeps its own, since the downloads of several realms run at once.
-	private String m_currentconfigfile = null;
-	private String m_prevconfigfile = null;
+		private String m_currentconfigfile = null;
+		private String m_prevconfigfile = null;
 
 		public DownloadConfigThread(String filename, String realm, boolean isDefault)
 		{
@@ -1002,10 +1002,10 @@ public class DeployerAgentNewConfigListener extends LocalEventListener
 			m_currentconfigfile =
 				writeConfigFile(m_filename, configData,m_realm,m_default);
 
-			m_realms2files.put(m_realm,m_currentconfigfile);
-
 			if(m_currentconfigfile!=null)
 			{
+				m_realms2files.put(m_realm,m_currentconfigfile);
+
 				sendStatusUpdate(80, "",m_realm);
 
 				DeployerAgentClientComponent.getTracer().trace8("got config:"+m_filename);

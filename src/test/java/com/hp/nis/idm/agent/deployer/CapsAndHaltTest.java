@@ -10,6 +10,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -17,10 +19,13 @@ import org.junit.jupiter.api.Test;
 /** Jobs 5 and 6: device caps, and the halt of a running download. */
 class CapsAndHaltTest
 {
+  static final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+
   @BeforeAll
   static void startAgent() throws Exception
   {
     freshHome();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
     start(true, "com.hp.nis.idm.agent.deployer.DeployerAgentClientComponent");
   }
 
@@ -62,5 +67,6 @@ class CapsAndHaltTest
     assertEquals(0, Files.size(DATA.resolve("slow.xml")));
     assertEquals(0, count("server: status 80 realmS"));
     assertNull(props().getProperty("realmS"));
+    assertEquals(List.of(), uncaught);
   }
 }

@@ -23,8 +23,8 @@ class DecisionManagerComponentTest
 
     framework.command("deploy realmA realmA.xml");
 
-    awaitOutput("server: status 100 null Config applied to agent. Deploy is successful", 1);
-    assertTrue(output().indexOf("server: status 30 null") < output().indexOf("server: status 80 null"));
+    awaitOutput("server: status 100 realmA Config applied to agent. Deploy is successful", 1);
+    assertTrue(output().indexOf("server: status 30 realmA") < output().indexOf("server: status 80 realmA"));
     assertEquals(realmFile("realmA"), Files.readString(HOME.resolve("realmA.xml")));
     assertEquals("realmA.xml", ((NewConfigAvailableInfo)localEvents(16L).get(0).getPayload()).getFilename());
   }

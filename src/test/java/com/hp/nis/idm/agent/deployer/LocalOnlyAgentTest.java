@@ -9,6 +9,7 @@ import com.hp.nis.idm.agent.deployer.interfaces.DMConfiguration;
 import com.hp.nis.idm.common.AccessRequestInfo;
 import com.hp.nis.idm.common.NewConfigAvailableInfo;
 
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -31,13 +32,14 @@ class LocalOnlyAgentTest
   }
 
   @Test
-  void startReplaysRecordedRealmsThenDefaultRealmTransactionsAndCaps()
+  void startReplaysRecordedRealmsThenDefaultRealmTransactionsAndCaps() throws Exception
   {
     List<String> announced = localEvents.stream()
       .map(e -> e.getID() + " " + ((NewConfigAvailableInfo)e.getPayload()).getFilename()).toList();
     assertEquals(List.of("16 " + DATA.resolve("realmA.xml"), "16 " + DATA.resolve("idm_agent_default.xml"),
                          "8 " + DATA.resolve("caps.xml")), announced);
-    assertEquals(List.of(RULE.replace("/>", "></rule>")), DMConfiguration.getConfig("realmA"));
+    assertEquals(List.of(realmFile("realmA"), RULE.replace("/>", "></rule>")), DMConfiguration.getConfig("realmA"));
+    assertEquals(List.of(Files.readString(DATA.resolve("idm_agent_default.xml"))), DMConfiguration.getConfig("DefaultRealm"));
     assertEquals(List.of("DefaultRealm", "realmA"), DeployerAgentNewConfigListener.getRealmList().stream().sorted().toList());
   }
 
