@@ -107,8 +107,8 @@ public class DeployerAgentClientComponent extends ClientComponent
 
       // a local-only start replays the realm files in the listener's constructor, so the
       // handler that loads them is registered first
-      instance.m_monolithichandler = new MonolithicDeployHandler(m_componentMgr);
-      m_jcp.addLocalListener("Deployer", instance.m_monolithichandler);
+      m_monolithichandler = new MonolithicDeployHandler(m_componentMgr);
+      m_jcp.addLocalListener("Deployer", m_monolithichandler);
 
       // listen for new config information as well
       m_newConfigListener = new DeployerAgentNewConfigListener(instance.m_componentMgr);
