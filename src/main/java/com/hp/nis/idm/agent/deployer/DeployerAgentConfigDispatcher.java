@@ -412,6 +412,7 @@ public class DeployerAgentConfigDispatcher extends LocalEventListener implements
           	  com.hp.nis.idm.agent.deployer.DeployerAgentClientComponent.getTracer().trace8(line);
           	  com.hp.nis.idm.agent.deployer.DeployerAgentClientComponent.getTracer().trace8(System.getProperty("line.separator"));
           	}
+          	input.close();
         }
   		catch (Exception e) { System.out.println("error opening file:" + filename); e.printStackTrace(); }
       }
@@ -551,6 +552,7 @@ public class DeployerAgentConfigDispatcher extends LocalEventListener implements
 
  		 	DMConfiguration.rollback();
  		 	DeployerAgentClientComponent.requestFullDeployFromServer();
+ 		 	break; // the full deploy replaces the rest of this file
  		  }
 
         } //end for

@@ -84,7 +84,7 @@ public class DeployerAgentDecisionManagerConfigListener extends LocalEventListen
 	 * This function saves the configuration data received from the server to the file system.
 	 * @param configFile The name of the file to write.
 	 * @param data The contents of the new configuration file we received from deployer.
-	 * @return The filename we wrote to.
+	 * @return The filename we wrote to, or null when the write failed.
 	 */
 	public String writeConfigFile(String configFile, String data)
 	{
@@ -102,6 +102,7 @@ public class DeployerAgentDecisionManagerConfigListener extends LocalEventListen
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 		return configFile;
 	}
@@ -131,9 +132,12 @@ public class DeployerAgentDecisionManagerConfigListener extends LocalEventListen
 			{
 				e.printStackTrace();
 			}
+			if (configData == null)
+				return;
 			System.out.println("got config:"+m_filename);
 
-			writeConfigFile(m_filename, configData);
+			if (writeConfigFile(m_filename, configData) == null)
+				return;
 			sendStatusUpdate(80, "");
 
 			NewConfigAvailableInfo newConfigInfo = new NewConfigAvailableInfo(m_filename);

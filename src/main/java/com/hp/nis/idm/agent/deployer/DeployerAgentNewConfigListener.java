@@ -548,7 +548,7 @@ public class DeployerAgentNewConfigListener extends LocalEventListener
 					DeployerAgentConfigDispatcher.processTransactionFile((String)
 						m_realms2files.get(key));
 				}
-				f = new File(defaultRealmFile);
+				f = defaultRealmFile == null ? null : new File(defaultRealmFile);
 				if(f != null && f.exists() && f.length() >0)
 				{
   				DeployerAgentClientComponent.getTracer().trace3("Sending bootstrap event to DM. Please pickup this default realm file:"+
@@ -629,6 +629,10 @@ public class DeployerAgentNewConfigListener extends LocalEventListener
 	{
 		synchronized(m_propsmtx)
 		{
+			// With no data, the realm's file is left as it is and nothing is recorded.
+			if(data==null)
+				return null;
+
 			File f = new File(configFile);
 			// Only the file name of configFile is kept. For example, "/a/b/realmA.xml" is written
 			// as "<dataDir>/realmA.xml".
@@ -643,8 +647,6 @@ public class DeployerAgentNewConfigListener extends LocalEventListener
 					f.createNewFile();
 				}
 
-				// The file is truncated even when data is null. The properties are then left
-				// untouched and null is returned.
 				OutputStream  os = new FileOutputStream(f);
 				OutputStreamWriter out =  new OutputStreamWriter(os, "UTF8");
 
@@ -660,6 +662,7 @@ public class DeployerAgentNewConfigListener extends LocalEventListener
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				return null;
 			}
 
 			if(data!=null)
@@ -675,6 +678,10 @@ public class DeployerAgentNewConfigListener extends LocalEventListener
 	{
 		synchronized(m_propsmtx)
 		{
+			// With no data, the caps file is left as it is.
+			if(data==null)
+				return null;
+
 			File f = new File(configFile);
 			f = new File(getDataDir()+"/"+f.getName());
 
@@ -702,6 +709,7 @@ public class DeployerAgentNewConfigListener extends LocalEventListener
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				return null;
 			}
 
 			if(data!=null)

@@ -137,7 +137,10 @@ public class InstallerDownload implements Runnable
 		Vector<String> fileListKeys = installInfo.getSubkeys("FileList");
 		if(fileListKeys != null && fileListKeys.size() > 0)
 		{
-			downloadAllFiles(installInfo, fileListKeys);
+			if(!downloadAllFiles(installInfo, fileListKeys))
+			{
+				return; // don't persist the version or launch the update program
+			}
 		}
 
 		
@@ -168,8 +171,9 @@ public class InstallerDownload implements Runnable
 	 * Download all files for the agent update.
 	 * @param aInstallInfo - installation information, names of files, etc.
 	 * @param aFileListKeys - keys for looping over the files to be downloaded from the server
+	 * @return false when a file couldn't be fetched, checked or written
 	 */
-	private void downloadAllFiles(PropertyDB aInstallInfo, Vector<String> aFileListKeys)
+	private boolean downloadAllFiles(PropertyDB aInstallInfo, Vector<String> aFileListKeys)
 	{
 		PropertyDB fileList = aInstallInfo.getSubkeyDB("FileList");
 		
@@ -225,7 +229,9 @@ public class InstallerDownload implements Runnable
 			InstallerAgentComponent.safeTrace(1, 
 				"Exception in downloadAllFiles:  " + e);
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	} //downloadAllFiles()
 	
 	
@@ -400,6 +406,7 @@ public class InstallerDownload implements Runnable
 				InstallerAgentComponent.safeTrace(8, prefix + line);
 				checkForStatus(line);
 			}
+			br.close();
 			int exitStatus = theProcess.waitFor();
 			InstallerAgentComponent.safeTrace(8, 
 				"Command '" + commandName + "' completed with status:  " + exitStatus);

@@ -44,8 +44,9 @@ class CapsAndHaltTest
   }
 
   @Test
-  void haltInterruptsTheRunningDownload() throws Exception
+  void haltInterruptsTheRunningDownloadAndKeepsTheDeployedFile() throws Exception
   {
+    write(DATA.resolve("slow.xml"), realmFile("realmS"));
     // the download blocks on a named pipe until the test writes to it
     Path pipe = SERVER.resolve("slow.xml");
     assertEquals(0, new ProcessBuilder("mkfifo", pipe.toString()).start().waitFor());
@@ -62,9 +63,9 @@ class CapsAndHaltTest
       // the interrupted download closed its end
     }
 
-    await("download ended", () -> Files.exists(DATA.resolve("slow.xml")));
+    awaitOutput("Soemthing is wrong...exception :", 1);
     Thread.sleep(500);
-    assertEquals(0, Files.size(DATA.resolve("slow.xml")));
+    assertEquals(realmFile("realmS"), Files.readString(DATA.resolve("slow.xml")));
     assertEquals(0, count("server: status 80 realmS"));
     assertNull(props().getProperty("realmS"));
     assertEquals(List.of(), uncaught);

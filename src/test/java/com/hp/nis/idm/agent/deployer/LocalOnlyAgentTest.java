@@ -5,17 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.hp.jcore.eventserver.SEvent;
+import com.hp.jcore.framework.ClientFramework;
 import com.hp.nis.idm.agent.deployer.interfaces.DMConfiguration;
 import com.hp.nis.idm.common.AccessRequestInfo;
 import com.hp.nis.idm.common.NewConfigAvailableInfo;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /** Jobs 8 and 12: the start with no server, and session tracking. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LocalOnlyAgentTest
 {
   static final String RULE = "<policy handler=\"" + SNIPPET_HANDLER + "\" realm=\"realmA\"><rule name=\"kept\"/></policy>";
@@ -32,6 +38,7 @@ class LocalOnlyAgentTest
   }
 
   @Test
+  @Order(1)
   void startReplaysRecordedRealmsThenDefaultRealmTransactionsAndCaps() throws Exception
   {
     List<String> announced = localEvents.stream()
@@ -41,6 +48,24 @@ class LocalOnlyAgentTest
     assertEquals(List.of(realmFile("realmA"), RULE.replace("/>", "></rule>")), DMConfiguration.getConfig("realmA"));
     assertEquals(List.of(Files.readString(DATA.resolve("idm_agent_default.xml"))), DMConfiguration.getConfig("DefaultRealm"));
     assertEquals(List.of("DefaultRealm", "realmA"), DeployerAgentNewConfigListener.getRealmList().stream().sorted().toList());
+  }
+
+  @Test
+  @Order(2)
+  void startWithNoDefaultRealmFileStillReplaysTheCaps() throws Exception
+  {
+    Path bundled = DATA.resolve("idm_agent_default.xml");
+    String text = Files.readString(bundled);
+    Files.delete(bundled);
+    try
+    {
+      new DeployerAgentNewConfigListener(ClientFramework.getComponentMgr());
+      assertEquals(2, localEvents(8L).size());
+    }
+    finally
+    {
+      write(bundled, text);
+    }
   }
 
   @Test

@@ -110,4 +110,20 @@ class RealmDeployTest
     await("realmA reloaded", () -> DMConfiguration.getConfig("realmA").equals(List.of(realmFile("realmA"))));
     assertTrue(Files.exists(DATA.resolve("realmA.xml")));
   }
+
+  @Test
+  @Order(6)
+  void deployUnderAnotherFileRemovesThePreviousFileAndItsTransactions() throws Exception
+  {
+    write(SERVER.resolve("realmA2.xml"), realmFile("realmA"));
+    write(DATA.resolve("transactions_realmA.xml"), snippetFile());
+    int deploys = count("server: status 80 realmA");
+
+    framework.command("deploy realmA realmA2.xml default");
+
+    awaitOutput("server: status 80 realmA", deploys + 1);
+    await("previous file removed", () -> !Files.exists(DATA.resolve("realmA.xml")));
+    assertFalse(Files.exists(DATA.resolve("transactions_realmA.xml")));
+    assertTrue(Files.exists(DATA.resolve("realmA2.xml")));
+  }
 }

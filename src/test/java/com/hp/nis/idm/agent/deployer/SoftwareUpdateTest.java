@@ -3,6 +3,7 @@ package com.hp.nis.idm.agent.deployer;
 import static com.hp.nis.idm.agent.deployer.AgentHost.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hp.jcore.util.PropertyDB;
@@ -58,20 +59,25 @@ class SoftwareUpdateTest
   }
 
   @Test
-  void filesWithAWrongCheckValueOrOutsideTheUpdateFolderAreNotWritten() throws Exception
+  void filesWithAWrongCheckValueOrOutsideTheUpdateFolderAbandonTheUpdate() throws Exception
   {
     manifest("bad_check.prp", "install.sh", InstallerUtil.fileCheckValue("other".getBytes()));
     manifest("outside.prp", "../escape.sh", InstallerUtil.fileCheckValue(SCRIPT.getBytes()));
-    Files.deleteIfExists(HOME.resolve("idm/update/install.sh"));
-    int done = count(DONE);
+    Path installed = write(HOME.resolve("idm/update/install.sh"), "#!/bin/sh\necho \"IDM-STATUS-MESSAGE:Previous:10\"\n");
+    installed.toFile().setExecutable(true);
+    Files.deleteIfExists(HOME.resolve("config/TempUpdateVersionInfo.prp"));
+    int failed = count("Exception in downloadAllFiles");
 
     framework.command("update bad_check.prp");
-    awaitOutput(DONE, done + 1);
+    awaitOutput("Exception in downloadAllFiles", failed + 1);
     framework.command("update outside.prp");
-    awaitOutput(DONE, done + 2);
+    awaitOutput("Exception in downloadAllFiles", failed + 2);
+    Thread.sleep(500);
 
-    assertFalse(Files.exists(HOME.resolve("idm/update/install.sh")));
+    assertNotEquals(SCRIPT, Files.readString(installed));
     assertFalse(Files.exists(HOME.resolve("idm/escape.sh")));
+    assertFalse(Files.exists(HOME.resolve("config/TempUpdateVersionInfo.prp")));
+    assertEquals(0, count("Previous"));
   }
 
   @Test
