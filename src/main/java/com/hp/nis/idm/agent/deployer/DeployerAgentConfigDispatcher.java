@@ -59,7 +59,7 @@ public class DeployerAgentConfigDispatcher extends LocalEventListener implements
      * snippets plus one new snippet ends up with three snippets under a single root. Any I/O error
      * returns at once, so later realms are skipped and the map is not cleared.
      */
-    private synchronized void procecssSnippetTransactions(Hashtable realms2snippets)
+    private synchronized void processSnippetTransactions(Hashtable realms2snippets)
     {
       //loop through realms
       Iterator it = realms2snippets.keySet().iterator();
@@ -152,7 +152,7 @@ public class DeployerAgentConfigDispatcher extends LocalEventListener implements
 
       // The caller's map is emptied here, so it must not be reused after it is queued.
       realms2snippets.clear();
-    } //end procecssSnippetTransactions
+    } //end processSnippetTransactions
 
     /**
      * Runs for the life of the thread, taking one queued object at a time. Anything that is not a
@@ -164,7 +164,7 @@ public class DeployerAgentConfigDispatcher extends LocalEventListener implements
       {
         Object o = m_transactionqueue.waitForObject();
         if (o instanceof Hashtable)
-        	procecssSnippetTransactions((Hashtable)o);
+        	processSnippetTransactions((Hashtable)o);
       }
     }
   }
