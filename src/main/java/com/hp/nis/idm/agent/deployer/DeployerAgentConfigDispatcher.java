@@ -117,7 +117,6 @@ public class DeployerAgentConfigDispatcher extends LocalEventListener implements
             {
               SnippetWrapper wrapper = (SnippetWrapper) data.get(i);
               String snippet = wrapper.getData();
- 	          wrapper.getHandlerClass();
 
               if (snippet != null)
               {
@@ -243,7 +242,6 @@ public class DeployerAgentConfigDispatcher extends LocalEventListener implements
       DeployerAgentClientComponent.getTracer().trace6("\n Im returning b'coz I'm not " + getNewConfigInfo.getRadiusServer() + "..I'm " + m_radiusServer+"\n");
       return;
     }
-    getNewConfigInfo.getRealms();
      DownloadThread dl = new DownloadThread(getNewConfigInfo.getFilename());
      dl.start();
   }
