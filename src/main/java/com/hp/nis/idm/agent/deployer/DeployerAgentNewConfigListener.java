@@ -247,7 +247,7 @@ public class DeployerAgentNewConfigListener extends LocalEventListener
 			DeployerStatusInfo dsi = (DeployerStatusInfo)event.getPayload();
 			String servername = dsi.getRadiusServer();
 
-			// Only the newest download thread per radius server is kept, because line 298
+			// Only the newest download thread per radius server is kept, because each new download
 			// overwrites the entry. A halt interrupts just that one.
 			DownloadConfigThread dct = (DownloadConfigThread) m_threads.get(servername);
 
@@ -1003,8 +1003,8 @@ public class DeployerAgentNewConfigListener extends LocalEventListener
 				m_prevconfigfile = m_currentconfigfile;
 			}
 
-			// The old path is read before line 927 replaces it, so the previous deploy can be
-			// cleaned up afterwards.
+			// The old path is read before the new file's path replaces it, so the previous deploy
+			// can be cleaned up afterwards.
 			String transfile2delete = (String)m_realms2files.get(m_realm);
 
 			m_currentconfigfile =
