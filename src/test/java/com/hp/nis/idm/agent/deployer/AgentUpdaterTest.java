@@ -9,7 +9,7 @@ import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 10: AgentUpdater runs ./update.sh and echoes its numbered output and exit status. */
+/** AgentUpdater runs ./update.sh and echoes its numbered output and exit status. */
 class AgentUpdaterTest
 {
   @Test

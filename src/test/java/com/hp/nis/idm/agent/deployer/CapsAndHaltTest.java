@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5 and 6: device caps, and the halt of a running download. */
+/** Device caps, and the halt of a running download. */
 class CapsAndHaltTest
 {
   static final List<Throwable> uncaught = new CopyOnWriteArrayList<>();

@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: the decision-manager component downloads a deployed file and announces it. */
+/** The decision-manager component downloads a deployed file and announces it. */
 class DecisionManagerComponentTest
 {
   @BeforeAll

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 8 and 12: the start with no server, and session tracking. */
+/** The start with no server, and session tracking. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LocalOnlyAgentTest
 {

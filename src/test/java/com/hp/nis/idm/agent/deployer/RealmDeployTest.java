@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 1, 2, 3 and 7: the connected start, realm deploys and removals, lost and restored. */
+/** The connected start, realm deploys and removals, lost and restored. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RealmDeployTest
 {

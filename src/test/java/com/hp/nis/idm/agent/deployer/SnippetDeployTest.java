@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Job 4: snippet deploys, with the snippets of other realms, failing snippets and unparsable files. */
+/** Snippet deploys, with the snippets of other realms, failing snippets and unparsable files. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SnippetDeployTest
 {

@@ -15,7 +15,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: software updates, with their check values, destinations, version info and status lines. */
+/** Software updates, with their check values, destinations, version info and status lines. */
 class SoftwareUpdateTest
 {
   static final String DONE = "Update complete, exiting InstallerDownload thread.";

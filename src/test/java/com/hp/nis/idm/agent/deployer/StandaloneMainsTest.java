@@ -9,7 +9,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 13 and 14: the mains of the new-config listener and of the config dispatcher. */
+/** The mains of the new-config listener and of the config dispatcher. */
 class StandaloneMainsTest
 {
   @BeforeEach
