@@ -74,8 +74,8 @@ public class DeployerAgentConfigDispatcher extends LocalEventListener implements
         //open file,append to it,write back out
         if (filename != null)
         {
-          String newFilename = getTransactionFileName(filename);
-          if (newFilename != null)
+          String transfilename = getTransactionFileName(filename);
+          if (transfilename != null)
           {
          	  DeployerAgentClientComponent.getTracer().trace8("  Trans. Filename:" + filename);
 
@@ -84,7 +84,7 @@ public class DeployerAgentConfigDispatcher extends LocalEventListener implements
             datastr.append(xmlWriter.XML_HEADER +  System.getProperty("line.separator") +
                            "<procurve_information_model>" + System.getProperty("line.separator"));
 
-            File transactionfile = new File(newFilename);
+            File transactionfile = new File(transfilename);
             if (transactionfile.exists() == false)
             {
               try
@@ -328,11 +328,11 @@ public class DeployerAgentConfigDispatcher extends LocalEventListener implements
   {
     if (instance == null) return;
     if (filename == null) return;
-    String newFilename = getTransactionFileName(filename);
-    if (newFilename == null) return;
-    File f = new File(newFilename);
+    String transfilename = getTransactionFileName(filename);
+    if (transfilename == null) return;
+    File f = new File(transfilename);
     if (f.exists() == false) return;
-    instance.processConfigFile(newFilename);
+    instance.processConfigFile(transfilename);
   }
 
   /**

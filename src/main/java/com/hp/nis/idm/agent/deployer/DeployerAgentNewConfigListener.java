@@ -1005,7 +1005,7 @@ public class DeployerAgentNewConfigListener extends LocalEventListener
 
 			// The old path is read before the new file's path replaces it, so the previous deploy
 			// can be cleaned up afterwards.
-			String transfile2delete = (String)m_realms2files.get(m_realm);
+			String prevfile2delete = (String)m_realms2files.get(m_realm);
 
 			m_currentconfigfile =
 				writeConfigFile(m_filename, configData,m_realm,m_default);
@@ -1027,9 +1027,9 @@ public class DeployerAgentNewConfigListener extends LocalEventListener
 					m_realms2files.get(m_realm));
 
 				// A redeploy of the same file keeps it. Only an earlier, other file is cleaned up.
-				if(!m_currentconfigfile.equals(transfile2delete))
+				if(!m_currentconfigfile.equals(prevfile2delete))
 					DeployerAgentConfigDispatcher.cleanupPreviousDeploy(
-						transfile2delete);
+						prevfile2delete);
 			}
 		}
 	}
